@@ -1,0 +1,6 @@
+package com.tortavia.capacitorplugins.capacitorzip;
+
+public final class R {
+
+    private R() {}
+}

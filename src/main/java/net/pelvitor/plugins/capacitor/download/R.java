@@ -1,0 +1,7 @@
+package net.pelvitor.plugins.capacitor.download;
+
+public final class R {
+
+    private R() {
+    }
+}
