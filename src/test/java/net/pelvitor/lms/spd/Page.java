@@ -3,6 +3,9 @@ package net.pelvitor.lms.spd;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
@@ -10,8 +13,11 @@ import com.getcapacitor.MessageHandler;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Plays the web page's part: starts MainActivity as Android launches it, posts plugin calls to the
@@ -30,13 +36,19 @@ public class Page {
     webViewPackage.packageName = "com.google.android.webview";
     webViewPackage.versionName = "124.0.6367.82";
     ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+    // Android grants the manifest's normal permissions at install.
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     webView = shadowOf(activity.getBridge().getWebView());
     handler = (MessageHandler) webView.getJavascriptInterface("androidBridge");
   }
 
+  public void post(String message) {
+    handler.postMessage(message);
+  }
+
   public void call(String callbackId, String pluginId, String methodName, String options) {
-    handler.postMessage("{\"type\":\"message\",\"callbackId\":\"" + callbackId + "\",\"pluginId\":\"" + pluginId
+    post("{\"type\":\"message\",\"callbackId\":\"" + callbackId + "\",\"pluginId\":\"" + pluginId
         + "\",\"methodName\":\"" + methodName + "\",\"options\":" + options + "}");
   }
 
@@ -74,6 +86,11 @@ public class Page {
     int[] results = new int[request.requestedPermissions.length];
     java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
     if (allow) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
-    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    // Android's own dispatch, which also ends the request so that the next one can be shown.
+    Intent answer = new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+    ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+        ClassParameter.from(int.class, request.requestCode), ClassParameter.from(Intent.class, answer));
   }
 }

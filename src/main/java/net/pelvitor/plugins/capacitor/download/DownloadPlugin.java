@@ -35,7 +35,7 @@ public class DownloadPlugin extends Plugin {
   public void start(PluginCall call) {
     try {
       DownloadItem downloadItem = initializeDownloadItem(call);
-      if (getPermissionState(androidVersionStorage) != PermissionState.GRANTED && getPermissionState("internet") != PermissionState.GRANTED) {
+      if (getPermissionState(androidVersionStorage) != PermissionState.GRANTED || getPermissionState("internet") != PermissionState.GRANTED) {
         requestAllPermissions(call, "permissionsCallback");
         return;
       }
