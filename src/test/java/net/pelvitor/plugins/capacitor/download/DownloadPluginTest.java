@@ -75,7 +75,7 @@ public class DownloadPluginTest {
   }
 
   @After
-  public void stop() {
+  public void stopServer() {
     release.countDown();
     server.stop(0);
   }
@@ -88,6 +88,17 @@ public class DownloadPluginTest {
     JSONObject answer;
     do answer = page.until("\"callbackId\":\"" + id + "\""); while (!answer.has("error"));
     return answer.getJSONObject("error").getString("message");
+  }
+
+  // Sends method with the id of a stalled download, which answers action once the server goes on.
+  private void stop(String method, String action) throws Exception {
+    stall = true;
+    start("1", "");
+    String id = page.until("DOWNLOAD_STARTED").getJSONObject("data").getString("id");
+    page.call("2", "Download", method, "{\"id\":\"" + id + "\"}");
+    assertTrue(page.until("\"callbackId\":\"2\"").getJSONObject("data").has("message"));
+    release.countDown();
+    page.until(action);
   }
 
   @Test
@@ -109,13 +120,7 @@ public class DownloadPluginTest {
 
   @Test
   public void pauseKeepsThePartialFileAndStartResumesIt() throws Exception {
-    stall = true;
-    start("1", "");
-    String id = page.until("DOWNLOAD_STARTED").getJSONObject("data").getString("id");
-    page.call("2", "Download", "pause", "{\"id\":\"" + id + "\"}");
-    assertTrue(page.until("\"callbackId\":\"2\"").getJSONObject("data").has("message"));
-    release.countDown();
-    page.until("DOWNLOAD_PAUSED");
+    stop("pause", "DOWNLOAD_PAUSED");
     long kept = file.length();
     assertTrue(kept > 0 && kept < body.length);
     stall = false;
@@ -127,13 +132,7 @@ public class DownloadPluginTest {
 
   @Test
   public void cancelDeletesTheFile() throws Exception {
-    stall = true;
-    start("1", "");
-    String id = page.until("DOWNLOAD_STARTED").getJSONObject("data").getString("id");
-    page.call("2", "Download", "cancel", "{\"id\":\"" + id + "\"}");
-    assertTrue(page.until("\"callbackId\":\"2\"").getJSONObject("data").has("message"));
-    release.countDown();
-    page.until("DOWNLOAD_CANCELLED");
+    stop("cancel", "DOWNLOAD_CANCELLED");
     assertFalse(file.exists());
   }
 
