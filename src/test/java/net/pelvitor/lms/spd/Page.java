@@ -11,6 +11,8 @@ import android.content.pm.PackageManager;
 
 import com.getcapacitor.MessageHandler;
 
+import java.util.Arrays;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -71,7 +73,7 @@ public class Page {
     return null;
   }
 
-  /** The first answer of the call that matches the text, skipping others. */
+  /** The first answer whose JSON contains the text, skipping the others. */
   public JSONObject until(String text) throws Exception {
     for (JSONObject answer = next(10_000); answer != null; answer = next(10_000)) {
       if (answer.toString().contains(text)) return answer;
@@ -84,7 +86,7 @@ public class Page {
     if (request == null || request == answered) return;
     answered = request;
     int[] results = new int[request.requestedPermissions.length];
-    java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+    Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
     if (allow) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
     // Android's own dispatch, which also ends the request so that the next one can be shown.
     Intent answer = new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
