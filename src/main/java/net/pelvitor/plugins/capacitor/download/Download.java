@@ -86,6 +86,11 @@ public class Download {
         } else {
           totalBytes = connection.getContentLength();
         }
+        if (fileExist && connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+          // The server ignored the Range request and sends the whole file: write it from the start
+          fileExist = false;
+          totalBytesExist = 0;
+        }
 
         byte[] buffer = new byte[8192];
         int bytesRead;

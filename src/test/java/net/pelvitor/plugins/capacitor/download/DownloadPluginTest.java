@@ -40,13 +40,14 @@ public class DownloadPluginTest {
   private final List<String> requests = new CopyOnWriteArrayList<>();
   private final CountDownLatch release = new CountDownLatch(1);
   private volatile boolean stall;
+  private volatile boolean ignoreRange;
   private HttpServer server;
   private String url;
   private File file;
   private Page page;
 
   // Serves body at /a.bin, from the Range start when one is asked; while stall is set, the first
-  // half is sent and the rest waits for release.
+  // half is sent and the rest waits for release; while ignoreRange is set, the whole body is sent.
   @Before
   public void serve() throws Exception {
     new Random(1).nextBytes(body);
@@ -55,6 +56,7 @@ public class DownloadPluginTest {
     server.createContext("/a.bin", exchange -> {
       String range = exchange.getRequestHeaders().getFirst("Range");
       requests.add(range + " " + exchange.getRequestHeaders().getFirst("Authorization"));
+      if (ignoreRange) range = null;
       int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
       boolean wait = stall && range == null;
       exchange.sendResponseHeaders(range == null ? 200 : 206, body.length - from);
@@ -127,6 +129,16 @@ public class DownloadPluginTest {
     start("3", "");
     page.until("DOWNLOAD_SUCCESS");
     assertEquals("bytes=" + kept + "-" + (body.length - 1) + " null", requests.get(requests.size() - 1));
+    assertArrayEquals(body, Files.readAllBytes(file.toPath()));
+  }
+
+  @Test
+  public void startRewritesAPartialFileThatTheServerSendsWhole() throws Exception {
+    file.getParentFile().mkdirs();
+    Files.write(file.toPath(), new byte[1000]);
+    ignoreRange = true;
+    start("1", "");
+    page.until("DOWNLOAD_SUCCESS");
     assertArrayEquals(body, Files.readAllBytes(file.toPath()));
   }
 
