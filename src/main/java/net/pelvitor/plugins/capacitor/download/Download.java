@@ -18,6 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import net.pelvitor.plugins.capacitor.download.models.DownloadAction;
 import net.pelvitor.plugins.capacitor.download.models.DownloadCallbackData;
 import net.pelvitor.plugins.capacitor.download.models.DownloadItem;
 import net.pelvitor.plugins.capacitor.download.models.Errors;
@@ -36,7 +37,7 @@ public class Download {
     if (!internetStatus) throw new Exception(Errors.CONNECTION_ERROR);
     if (item.url.isEmpty()) throw new Exception(Errors.NO_URL);
     if (item.savePath.getPath().isEmpty()) throw new Exception(Errors.NO_DESTINATION_PATH);
-    int timeout = timeParam == 0 ? 15_000 : timeParam;
+    int timeout = timeParam == 0 ? Config.CONNECTION_RESPONSE_TIMEOUT : timeParam;
     item.pluginCall.setKeepAlive(true);
 
     executor.submit(() -> {
@@ -59,7 +60,7 @@ public class Download {
         }
         URL url = new URL(item.url);
         connection = (HttpURLConnection) url.openConnection();
-        connection.setConnectTimeout(15_000);
+        connection.setConnectTimeout(Config.CONNECTION_TIMEOUT);
         connection.setReadTimeout(timeout);
         connection.setRequestProperty("Accept-Encoding", "identity");
         if (item.token != null) {
@@ -69,7 +70,7 @@ public class Download {
         if (fileExist) {
           // A partial file exists: ask for the full size and resume from where it stopped
           headConnection = (HttpURLConnection) url.openConnection();
-          headConnection.setConnectTimeout(15_000);
+          headConnection.setConnectTimeout(Config.CONNECTION_TIMEOUT);
           if (item.token != null) {
             headConnection.setRequestProperty("Authorization", item.token);
           }
@@ -79,7 +80,7 @@ public class Download {
           if (totalBytes != totalBytesExist) {
             connection.setRequestProperty("Range", "bytes=" + totalBytesExist + "-" + (totalBytes - 1));
           } else {
-            DownloadCallbackData data = new DownloadCallbackData("DOWNLOAD_SUCCESS", item.id, totalBytes, totalBytesExist, Uri.fromFile(file).toString());
+            DownloadCallbackData data = new DownloadCallbackData(DownloadAction.DOWNLOAD_SUCCESS, item.id, totalBytes, totalBytesExist, Uri.fromFile(file).toString());
             item.pluginCall.successCallback(data);
             return;
           }
@@ -92,7 +93,7 @@ public class Download {
           totalBytesExist = 0;
         }
 
-        byte[] buffer = new byte[8192];
+        byte[] buffer = new byte[Config.BUFFER_SIZE];
         int bytesRead;
         long totalSpaceRequired = fileExist
             ? (long) connection.getContentLength()
@@ -102,15 +103,15 @@ public class Download {
           throw new Exception(Errors.NOT_ENOUGH_SPACE);
         }
 
-        try (BufferedInputStream in = new BufferedInputStream(connection.getInputStream(), 8192);
+        try (BufferedInputStream in = new BufferedInputStream(connection.getInputStream(), Config.BUFFER_SIZE);
             FileOutputStream fileOutputStream = new FileOutputStream(file, fileExist)) {
           activeDownloads.put(item.id, item);
-          DownloadCallbackData startedData = new DownloadCallbackData("DOWNLOAD_STARTED", item.id, totalBytes, totalBytesExist, Uri.fromFile(file).toString());
+          DownloadCallbackData startedData = new DownloadCallbackData(DownloadAction.DOWNLOAD_STARTED, item.id, totalBytes, totalBytesExist, Uri.fromFile(file).toString());
           item.pluginCall.successCallback(startedData);
           while ((bytesRead = in.read(buffer)) != -1) {
             fileOutputStream.write(buffer, 0, bytesRead);
             totalBytesExist += bytesRead;
-            DownloadCallbackData progressData = new DownloadCallbackData("DOWNLOAD_PROGRESS", item.id, totalBytes, totalBytesExist, Uri.fromFile(file).toString());
+            DownloadCallbackData progressData = new DownloadCallbackData(DownloadAction.DOWNLOAD_PROGRESS, item.id, totalBytes, totalBytesExist, Uri.fromFile(file).toString());
             item.pluginCall.successCallback(progressData);
             if (item.isDownloadPaused.get() || item.isDownloadCancelled.get()) break;
           }
@@ -121,18 +122,18 @@ public class Download {
         // Handle pause or cancel actions
         if (item.isDownloadCancelled.get()) {
           deleteFile(file);
-          DownloadCallbackData data = new DownloadCallbackData("DOWNLOAD_CANCELLED", item.id, totalBytes, totalBytesExist, Uri.fromFile(file).toString());
+          DownloadCallbackData data = new DownloadCallbackData(DownloadAction.DOWNLOAD_CANCELLED, item.id, totalBytes, totalBytesExist, Uri.fromFile(file).toString());
           item.pluginCall.successCallback(data);
         }
         if (item.isDownloadPaused.get()) {
-          DownloadCallbackData data = new DownloadCallbackData("DOWNLOAD_PAUSED", item.id, totalBytes, totalBytesExist, Uri.fromFile(file).toString());
+          DownloadCallbackData data = new DownloadCallbackData(DownloadAction.DOWNLOAD_PAUSED, item.id, totalBytes, totalBytesExist, Uri.fromFile(file).toString());
           item.pluginCall.successCallback(data);
 
         }
 
         // Handle download success
         if (totalBytes == totalBytesExist) {
-          DownloadCallbackData data = new DownloadCallbackData("DOWNLOAD_SUCCESS", item.id, totalBytes, totalBytesExist, Uri.fromFile(file).toString());
+          DownloadCallbackData data = new DownloadCallbackData(DownloadAction.DOWNLOAD_SUCCESS, item.id, totalBytes, totalBytesExist, Uri.fromFile(file).toString());
           item.pluginCall.successCallback(data);
         }
       } catch (SocketTimeoutException | SocketException e) {
