@@ -33,8 +33,7 @@ public class Download {
   }
 
   public void start(DownloadItem item, Integer timeParam) throws Exception {
-    boolean internetStatus = getInternetConnectionStatus();
-    if (!internetStatus) throw new Exception(Errors.CONNECTION_ERROR);
+    if (!getInternetConnectionStatus()) throw new Exception(Errors.CONNECTION_ERROR);
     if (item.url.isEmpty()) throw new Exception(Errors.NO_URL);
     if (item.savePath.getPath().isEmpty()) throw new Exception(Errors.NO_DESTINATION_PATH);
     int timeout = timeParam == 0 ? Config.CONNECTION_RESPONSE_TIMEOUT : timeParam;
@@ -96,8 +95,8 @@ public class Download {
         byte[] buffer = new byte[Config.BUFFER_SIZE];
         int bytesRead;
         long totalSpaceRequired = fileExist
-            ? (long) connection.getContentLength()
-            : (long) totalBytes;
+            ? connection.getContentLength()
+            : totalBytes;
         long availableSpace = parentDirectory.getUsableSpace();
         if (totalSpaceRequired >= availableSpace && availableSpace > 0) {
           throw new Exception(Errors.NOT_ENOUGH_SPACE);
